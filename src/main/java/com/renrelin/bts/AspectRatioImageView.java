@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         //取得样式attrs的属性集合,指定0表示不应用任何样式
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         //基数二：1+2+4+8..., anum&bnum==0 这是检测多项用|组合了的integer xml属性
         //adjustHeight的值 是否根据比例调整高度
         adjustHeight = (ta.getInt(0, 0) & 0x1) == 0x1;

@@ -4,7 +4,7 @@ package com.renrelin.bts;
  * Result handler for the metadata lookup of one item. A success opens the track info dialog for
  * that item.
  */
-final class Audio249363$16 implements StreamMetadataLoader.Callback {
+final class Audio249363$16 implements StreamMetadataTask.Callback {
     final Audio249363 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio249363$16 implements StreamMetadataLoader.Callback {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
+    public final void onResult(LoadResult streammetadata) {
         Audio249363.showTrackInfoDialog(this$0, val$item, streammetadata);
     }
 

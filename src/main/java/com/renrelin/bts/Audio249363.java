@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -188,20 +190,25 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             // ours is loaded at once.
             AudioCacheService cache = audioCacheService;
             if ("Audio249363_cache.dat".length() > 0) {
-                if ((cache.cacheFileName == null) || (cache.cacheFileName.length() == 0)) {
-                    cache.loadCacheFile("Audio249363_cache.dat");
+                if ((cache.loadedFileName == null) || (cache.loadedFileName.length() == 0)) {
+                    cache.loadCache("Audio249363_cache.dat");
                 } else {
                     // Another file is active: the current one is saved under its own name first,
                     // and ours is recorded as pending. If ours is already active, any pending name
                     // is cleared.
-                    if (!"Audio249363_cache.dat".equals(cache.cacheFileName)) {
-                        cache.pendingCacheFileName = "Audio249363_cache.dat";
-                        cache.saveCacheFile(cache.cacheFileName);
+                    if (!"Audio249363_cache.dat".equals(cache.loadedFileName)) {
+                        cache.pendingLoadFileName = "Audio249363_cache.dat";
+                        cache.saveCache(cache.loadedFileName);
                     } else {
-                        cache.pendingCacheFileName = "";
+                        cache.pendingLoadFileName = "";
                     }
                 }
             }
+            // Reconciles the list's cache entries with storage and the player, now that the cache
+            // service is here.
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio249363.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -608,10 +615,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(positiveHandler);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = positiveHandler;
-        builder.a(cancelHandler).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -648,7 +654,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -995,7 +1001,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio249363_PlaylistManager.setPlaylist(builder.build());
+        Audio249363_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renrelin.bts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio249363_track_files);
         intent.putExtra("com.renrelin.bts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1149,7 +1155,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshProgressVisible = false;
         } else {
             refreshProgressVisible = true;
@@ -1158,7 +1164,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshProgressVisible = false;
     }
@@ -1244,7 +1250,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renrelin.bts.Audio249363.PlaylistManager.action.SAVE", null, this,
                 Audio249363_PlaylistManager.class);
         intent.putExtra("com.renrelin.bts.PlaylistManager.extra.FILENAME", "Audio249363_playlist.json");
-        Audio249363_PlaylistManager.setPlaylist(playlist);
+        Audio249363_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1527,7 +1533,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                         // and false for group 12.
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true);
+                                audioCacheService.downloadAudio(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.renrelin.bts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1545,7 +1551,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, false);
+                                audioCacheService.downloadAudio(track.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.renrelin.bts.AudioCache.action.DOWNLOAD", null,
@@ -1563,9 +1569,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = audioCacheService;
                             String uri = track.uri;
                             // A download is cancelled only while its cache state is DOWNLOADING.
-                            if (service.cacheStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = service.cacheStore.getState(uri);
-                                if (state != CacheItem.State.QUEUED && state == CacheItem.State.DOWNLOADING) {
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status state = service.cache.getStatus(uri);
+                                if (state != CacheItem.Status.QUEUED && state == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.renrelin.bts.FileDownloader.action.CANCEL", null,
                                             service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.renrelin.bts.extra.FROM_URI", uri);
@@ -1637,7 +1643,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes directly. Otherwise the request is
                             // sent as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteAudio(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.renrelin.bts.AudioCache.action.DELETE", null,
@@ -1734,7 +1740,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         startPlaybackPending = false;
         // Skipped while the playlist manager is already working. Its broadcast will deliver the
         // list.
-        if (!Audio249363_PlaylistManager.isActive(this)) {
+        if (!Audio249363_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1813,19 +1819,19 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1999,153 +2005,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each row (heading, divider, text) is shown only when its text is non-empty, and
-            // hidden with GONE otherwise.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
-                    } else {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Restore the saved scroll position once the layout is done
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 starts the metadata fetch when it is shown. Only one of the stream, asset
             // or remote tasks runs per request, and its listener opens dialog 2.
@@ -2156,13 +2016,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     // with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio249363$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2170,12 +2024,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio249363$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2191,12 +2040,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio249363$18(this, item));
                             }
                         }
                     } else {
@@ -2206,14 +2050,182 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio249363$19(this));
             }
         }
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each row (heading, divider, text) is shown only when its text is non-empty, and
+        // hidden with GONE otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
+                } else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the saved scroll position once the layout is done
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    static void showTrackInfoDialog(Audio249363 activity, AudioItem item, LoadResult info) {
+        activity.showTrackInfoDialog(item, info);
+    }
+
+    /**
+     * Ends the fetch, as showTrackInfoDialog does.
+     */
+    static void clearTrackInfo(Audio249363 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void prepareTrackInfoDialog(Audio249363 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(Audio249363 activity) {
+        activity.updateTrackInfoViews();
     }
 
     @Override
@@ -2294,10 +2306,10 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is older than a day.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio249363_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio249363_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -2366,6 +2378,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renrelin.bts.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
         // registrations from doubling up.
         if (audioServiceReceiver == null) {
@@ -2408,7 +2423,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skips the save while the manager is already saving.
-        if (playlistExpandable && !Audio249363_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio249363_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2420,6 +2435,10 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2490,7 +2509,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static field rather than the
                 // intent. Saved repeat and shuffle modes override whatever the file stored.
-                Playlist loaded = Audio249363_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio249363_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2520,7 +2539,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio249363_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio249363_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2537,10 +2556,10 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             } else if (!"com.renrelin.bts.Audio249363.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.renrelin.bts.Audio249363.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING is acted on, by clearing the refresh spinner. valueOf
-                // throws if the status string names no PlaylistManagerStatus constant.
+                // throws if the status string names no PlaylistStatus constant.
                 String status = intent.getStringExtra("com.renrelin.bts.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2685,23 +2704,23 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                                 isPlayingItem = false;
                             }
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cache entry marked complete loses that mark when storage is
                                 // gone or its file no longer exists on disk.
-                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries are started only when online, and never for live
                                 // streams or items that cannot be downloaded.
-                                if (online && state == CacheItem.State.QUEUED) {
+                                if (online && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!currentPlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2710,14 +2729,14 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2733,9 +2752,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).complete
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setComplete(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

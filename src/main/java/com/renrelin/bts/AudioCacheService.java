@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -484,6 +484,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if (cache != null)
         {
             cache.setCached(fileName, cached);
+        }
+    }
+
+    @Override
+    public final void setPosition(String fileName, int position)
+    {
+        if (cache != null)
+        {
+            cache.setPosition(fileName, position);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.renrelin.bts;
+
+enum PodcastMode {
+    STREAM
+}
