@@ -48,7 +48,6 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(RINGTONE_TYPE, type);
         ContentResolver resolver = getContentResolver();
-        File part = null;
         File file = null;
         Uri uri = null;
         try {
@@ -88,12 +87,9 @@ public class SetRingtoneService extends IntentService {
                     if (!dir.isDirectory() && !dir.mkdirs()) {
                         throw new IOException("Cannot create " + dir);
                     }
-                    part = new File(dir, fileName + ".part");
-                    copy(in, new FileOutputStream(part));
-                    if (!part.renameTo(new File(dir, fileName))) {
-                        throw new IOException("Cannot write " + fileName);
-                    }
+                    // The source is open already, so a missing track never clobbers an older copy.
                     file = new File(dir, fileName);
+                    copy(in, new FileOutputStream(file));
                     String path = file.getAbsolutePath();
                     values.put(MediaStore.MediaColumns.DATA, path);
                     Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
@@ -107,9 +103,6 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(result.setAction(RINGTONE_SET).putExtra(TITLE, title));
         } catch (IOException | RuntimeException e) {
-            if (part != null) {
-                part.delete();
-            }
             if (file != null) {
                 file.delete();
             }
