@@ -75,12 +75,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Resumes the paused current track when it is the one asked for (unless setResumeOnStart(false)
-     * came before), otherwise starts the track from startPosition. An index outside the playlist
-     * is ignored.
+     * came before), otherwise starts the track from startPosition. -1 (no current track) starts
+     * the first track in play order; any other index outside the playlist is ignored.
      */
     private void play(int index) {
         boolean resume = resumeOnStart;
         resumeOnStart = true;
+        if (playlist != null && index == -1) {
+            index = playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
