@@ -54,9 +54,10 @@ final class Host {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric records bindService's intent as a start too; the app binds with no
-            // action (cache) or START (player), and neither is a start.
-            if (intent.getAction() == null || intent.getAction().equals("com.renrelin.bts.audio.action.START")) {
+            // Robolectric records bindService's intent as a start too; the app binds the cache with
+            // no action and the player with START, and neither is a start.
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    || "com.renrelin.bts.audio.action.START".equals(intent.getAction())) {
                 continue;
             }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
