@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    /** CANCEL stops the running download of its FROM_URI at once; it is then queued as a no-op. */
+    /** CANCEL stops the running download of its FROM_URI at its next read; it is then queued as a no-op. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -69,15 +69,19 @@ public class FileDownloader extends IntentService {
             if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable content type: " + type);
             }
+            long length = conn.getContentLengthLong(), total = 0;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 send(intent, "DOWNLOADING", null);
                 byte[] buffer = new byte[8192];
-                for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
+                for (int n; !cancelled && (n = in.read(buffer)) != -1; total += n) {
                     out.write(buffer, 0, n);
                 }
             }
             if (cancelled) {
                 result = "CANCELLED";
+            } else if (length >= 0 && total != length) {
+                // A connection cut short ends the stream early without an exception.
+                message = "Incomplete download: " + total + " of " + length + " bytes";
             } else if (temp.renameTo(new File(to))) {
                 result = "DOWNLOADED";
             } else {

@@ -74,8 +74,10 @@ final class Host {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = deliver() || !shadowOf(Looper.getMainLooper()).isIdle();
+            // Background loopers run on their own threads; idling one waits for its task, so only
+            // settling waits, and waitFor(done) can deliver a CANCEL while a download runs.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
+                if (looper != Looper.getMainLooper() && done == null) {
                     shadowOf(looper).idle();
                 }
             }
