@@ -1,4 +1,4 @@
-// Stand-in for a Shoutcast stream server (GAPS.md section 4): streams FILE on "/", serves it for download, answers /7.html.
+// Stand-in for a Shoutcast stream server: streams FILE on "/", serves it for download, answers /7.html.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
