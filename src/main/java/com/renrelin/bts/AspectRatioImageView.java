@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -67,7 +68,8 @@ public class AspectRatioImageView extends ImageView {
         //有依据的容器view id，且横纵坐标最大比例!=1
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             //取得具有指定id的view容器
-            for (View v = (View)getParent(); v != null; v = (View)v.getParent()) {
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+                View v = (View)p;
                 // Only the nearest ancestor with parentId is used. The loop stops at the first
                 // match even if that ancestor has no layout params.
                 if (v.getId() == parentId) {

@@ -184,7 +184,6 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
-            cacheBound = true;
 
             // Points the cache service at this activity's cache file. With no file loaded yet,
             // ours is loaded at once.
@@ -213,7 +212,6 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheHolder = null;
         }
     };
@@ -2379,6 +2377,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
@@ -2430,8 +2429,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone even before its connection arrives or after the service
+        // disconnected. Unbinding resets both flags so onStart binds again.
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -41,7 +41,7 @@ public class Audio249363_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, or finds the file stale or missing. On a
-     * cancel or an ERROR task state the status stays LOADING.
+     * cancel the status stays LOADING; an ERROR task state sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -59,7 +59,11 @@ public class Audio249363_PlaylistManager extends IntentService {
                     final boolean isCancelled = playlistLoader.isCancelled() ||
                             playlistLoader.state == Playlist.FileTask.State.ERROR;
                     if (isCancelled)
+                    {
                         thePlaylist = null;
+                        if (playlistLoader.state == Playlist.FileTask.State.ERROR)
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     else
                     {
                         final long t = tnow - playlistLoader.timestamp;
@@ -151,8 +155,14 @@ public class Audio249363_PlaylistManager extends IntentService {
                         {
                             if (out != null)
                             {
-                                out.flush();
-                                out.close();
+                                try
+                                {
+                                    out.flush();
+                                }
+                                finally
+                                {
+                                    out.close();
+                                }
                             }
                         }
                         // SAVED and its broadcast happen only after the write and the close both
@@ -357,18 +367,18 @@ public class Audio249363_PlaylistManager extends IntentService {
                       }
                   }
                   // Expander cancellation is checked before the null result, so a cancelled expand
-                  // reports CANCELLED_EXPANDING.
+                  // reports CANCELLED_EXPANDING. A cancel seen before expanding was reported above.
                   if (playlistExpander != null && playlistExpander.isCancelled())
                   {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError((String) null, pid);
                   }
-                  else if (plist == null)
+                  else if (plist == null && !cancelled)
                   {
                       setStatus(PlaylistStatus.ERROR_EXPANDING);
                       broadcastError((String) null, pid);
                   }
-                  else
+                  else if (plist != null)
                   {
                       setStatus(PlaylistStatus.EXPANDED);
                       final Intent bintent = new Intent();

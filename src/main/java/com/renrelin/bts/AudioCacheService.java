@@ -283,7 +283,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         Intent it = new Intent();
                         it.setAction("com.renrelin.bts.AudioCache.broadcast.ERROR");
                         it.addCategory(Intent.CATEGORY_DEFAULT);
-                        it.putExtra("com.renrelin.bts.extra.FILE", message);
+                        it.putExtra("com.renrelin.bts.extra.ERROR_MESSAGE", message);
+                        it.putExtra("com.renrelin.bts.extra.FILE", fromUri);
                         sendBroadcast(it);
                     }
                     else
@@ -697,10 +698,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         {
                             if (success)
                             {
-                                cache.setCached(fileName, false);
+                                setCached(fileName, false);
                                 // The entry and its path are kept; only the cached flag is
                                 // cleared.
-                                cache.setStatus(fileName, CacheItem.Status.READY);
+                                setStatus(fileName, CacheItem.Status.READY);
                                 Intent it = new Intent();
                                 it.setAction("com.renrelin.bts.AudioCache.broadcast.DELETED");
                                 it.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,7 +2,9 @@ package com.renrelin.bts;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -62,6 +64,16 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView bounded = measure("height|width", "0.5", 10, true, 400, 1000);
         assertEquals(200, bounded.getMeasuredWidth());
         assertEquals(110, bounded.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheSizeToThePicture() {
+        AspectRatioImageView view = measure("height", "0.5", 0, true, 280, 1000);
+        View box = (View) view.getParent();
+        box.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(box);
+        view.measure(MeasureSpec.makeMeasureSpec(280, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(140, view.getMeasuredHeight());
     }
 
     @Test

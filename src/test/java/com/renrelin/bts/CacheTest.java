@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -132,6 +133,11 @@ public class CacheTest {
         seen.clear();
         cache.downloadAudio(page, false, false);
         assertTrue(host.waitFor(() -> seen.contains("/page.html ERROR"), 10000));
+        Intent error = shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals("com.renrelin.bts.AudioCache.broadcast.ERROR")).findFirst().get();
+        assertEquals(page, error.getStringExtra(X + "FILE"));
+        assertEquals("java.io.IOException: Unacceptable content type: text/html; charset=utf-8",
+                error.getStringExtra(X + "ERROR_MESSAGE"));
         assertFalse(new File(cache.getFilePath(page)).exists());
         seen.clear();
         cache.downloadAudio(slow, false, false);
@@ -158,8 +164,12 @@ public class CacheTest {
             assertEquals(cache.getFilePath(uri), other.getFilePath(uri));
         }
         other.setPosition(tone, 1234);
+        // A delete still running when the service is destroyed ends quietly.
+        Files.write(file.toPath(), data);
+        assertTrue(other.deleteAudio(tone));
         other.onDestroy();
         host.settle();
+        assertFalse(file.exists());
         assertEquals(1234, load("saved.dat").getItem(tone).position);
     }
 

@@ -99,6 +99,19 @@ public class PlaybackTest {
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
+    /** A stop before the services connect still unbinds them, and the next start binds again. */
+    @Test
+    public void aStopBeforeTheServicesConnectUnbindsThem() throws Exception {
+        ActivityController<Audio249363> controller = Robolectric.buildActivity(Audio249363.class).create().start().stop();
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
+        activity = controller.start().resume().visible().get();
+        host.settle();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        row(0).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void aFailingSourceShowsItsErrorAndStops() throws Exception {
         start();
