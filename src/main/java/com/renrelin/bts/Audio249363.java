@@ -79,7 +79,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBad7HtmlUri;
 
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -470,7 +470,6 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -656,10 +655,10 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri is never new. Otherwise the uri is new when it differs from lastHtml.
+     * A null uri is never new. Otherwise the uri is new when it differs from lastBad7HtmlUri.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBad7HtmlUri);
     }
 
     /**
@@ -1713,7 +1712,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in progress or the info dialog was
             // open.
@@ -2010,11 +2009,11 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose uri matches lastHtml skips the network and shows the dialog
+                    // A stream whose uri matches lastBad7HtmlUri skips the network and shows the dialog
                     // with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio249363$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2022,7 +2021,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio249363$17(this, item);
+                    TrackInfoListener listener = new TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2038,7 +2037,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio249363$18(this, item));
+                                uiHandler.post(new ItemInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2048,7 +2047,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio249363$19(this));
+                uiHandler.post(new TrackInfoUnavailableNotice(this));
             }
         }
     }
@@ -2343,7 +2342,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -12,9 +12,9 @@ import java.net.URL;
  */
 public class StreamMetadataTask extends TrackInfoTask<String, LoadResult> {
     /** The server did not answer, or not with 200. */
-    private static final int ERROR_NO_ANSWER = -1;
+    static final int ERROR_NO_ANSWER = -1;
     /** The answer is not a 7.html page. */
-    private static final int ERROR_NOT_7HTML = -3;
+    static final int ERROR_NOT_7HTML = -3;
     private static final int TIMEOUT_MS = 5000;
     /** A 7.html page is short; a server that answers with the stream is cut off here. */
     private static final int MAX_BYTES = 8192;
