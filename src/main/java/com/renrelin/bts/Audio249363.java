@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -273,9 +276,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 String album = source.album;
                 String year = source.year;
                 String genre = source.genre;
-                boolean hasAlbum = (album != null) ? album.length() > 0 : false;
-                boolean hasYear = (year != null) ? year.length() > 0 : false;
-                boolean hasGenre = (genre != null) ? genre.length() > 0 : false;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasGenre = genre != null && genre.length() > 0;
 
                 name = source.title;
 
@@ -330,8 +333,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is still needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means storage write access is still needed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -396,8 +400,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved playlist file, passing on the maximum age it may
-     * have. onCreate passes one day (86400000 ms = 24 × 60 × 60 × 1000), or 0 while track info is
-     * showing or pending.
+     * have. onCreate passes one day, or 0 while track info is showing or pending.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent(
@@ -479,7 +482,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only retints and keeps whatever drawable the button already shows.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -522,12 +525,11 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 // shuffles on its own.
                 boolean orderCopied;
                 if (playlist != null) {
-                    Playlist current = playlist;
                     // Reuse the activity's shuffle order when it fits the service playlist
-                    if (current != null && current.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || current.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                            || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         orderCopied = true;
                     } else {
                         orderCopied = false;
@@ -541,7 +543,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -562,7 +564,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      * drawable and differ only in tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -598,7 +600,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -624,7 +626,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -634,7 +636,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -710,22 +712,20 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 // Compares the activity's current playlist with the service's field by field. When
                 // every field matches there is nothing to carry over, and only playerState is
                 // copied.
-                Playlist current = playlist;
                 boolean unchanged;
-                if (current == servicePlaylist) {
+                if (playlist == servicePlaylist) {
                     unchanged = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    unchanged = ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                            && ObjectUtils.equal(servicePlaylist.path, other.path)
-                            && ObjectUtils.equal(servicePlaylist.expandMode, other.expandMode)
-                            && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.title, other.title)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                } else if (playlist != null) {
+                    unchanged = ObjectUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName)
+                            && ObjectUtils.equal(servicePlaylist.path, playlist.path)
+                            && ObjectUtils.equal(servicePlaylist.expandMode, playlist.expandMode)
+                            && ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.title, playlist.title)
+                            && ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     unchanged = false;
                 }
@@ -820,41 +820,41 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeTint);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeTint);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeTint);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint. updateModeIndicators retints them to
         // match the stored modes.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeTint);
         }
@@ -900,7 +900,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -927,11 +927,11 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             // Clearing trackTitleView makes the next updateSeekBar refresh the status text from
             // the service.
             trackTitleView = null;
-            // With no binding yet, one is made. Flag 1 is BIND_AUTO_CREATE, and serviceStarted
-            // blocks a second bind from onStart before the connection arrives.
+            // With no binding yet, one is made, and serviceStarted blocks a second bind from
+            // onStart before the connection arrives.
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -940,7 +940,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -978,7 +978,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1027,7 +1027,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1052,7 +1052,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1073,7 +1073,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.renrelin.bts.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1100,7 +1100,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1131,19 +1131,18 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean isPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1168,7 +1167,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1181,7 +1180,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      * while the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1257,10 +1256,9 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1514,7 +1512,6 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog for
                             // the progress dialog reads it to start the fetch.
                             pendingTrackInfoItem = track;
@@ -1568,7 +1565,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                             // A download is cancelled only while its cache state is DOWNLOADING.
                             if (service.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.Status state = service.cache.getStatus(uri);
-                                if (state != CacheItem.Status.QUEUED && state == CacheItem.Status.DOWNLOADING) {
+                                if (state == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.renrelin.bts.FileDownloader.action.CANCEL", null,
                                             service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.renrelin.bts.extra.FROM_URI", uri);
@@ -1664,45 +1661,45 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio249363_activity_title);
-        // The controls stub must be inflated before the buttons below are looked up. -1 is
-        // View.NO_ID, so the inflated root keeps the id from its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // The controls stub must be inflated before the buttons below are looked up. With
+        // View.NO_ID the inflated root keeps the id from its own layout.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1713,10 +1710,10 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in progress or the info dialog was
             // open.
-            trackInfoPending = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1741,7 +1738,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio249363/playlist_730190_548695_249363";
@@ -1799,11 +1796,10 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume
-        // here.
-        setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The hardware volume keys control playback volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1865,11 +1861,8 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         if (shareItemVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2059,7 +2052,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         // Each row (heading, divider, text) is shown only when its text is non-empty, and
         // hidden with GONE otherwise.
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     titleView.setText(trackInfoTitle);
@@ -2069,7 +2062,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2094,7 +2087,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2119,7 +2112,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2144,7 +2137,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2169,7 +2162,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2180,7 +2173,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the saved scroll position once the layout is done
                         scrollView.post(new Runnable() {
@@ -2272,18 +2265,18 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a refusal. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // as a refusal.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2307,7 +2300,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2367,17 +2360,16 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         podcastMode = PodcastPreferences.getPodcastMode(this);
-        // Binds once per start. onStop clears both flags so the next start binds again. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // Binds once per start. onStop clears both flags so the next start binds again.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("com.renrelin.bts.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renrelin.bts.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
         // registrations from doubling up.
@@ -2464,7 +2456,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2586,7 +2578,6 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.renrelin.bts.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.renrelin.bts.extra.STATE");
-                    intent.getIntExtra("com.renrelin.bts.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state extra. The service must always
                     // send a State constant name.
                     switch (AudioService.State.valueOf(state)) {
@@ -2759,8 +2750,6 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
