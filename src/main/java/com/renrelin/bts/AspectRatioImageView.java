@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
      * -1 means no ancestor bounds the size. The ancestor is also skipped when both ratios are
      * exactly 1.0.
      */
-    private final int parentId;//获得当前view容器view的id
+    private final int ancestorId;//获得当前view容器view的id
     private final double widthRatio;//横纵坐标最大比例
     private final double heightRatio;
     //xml元素的属性信息
@@ -39,14 +39,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         //基数二：1+2+4+8..., anum&bnum==0 这是检测多项用|组合了的integer xml属性
         //adjustHeight的值 是否根据比例调整高度
-        adjustHeight = (ta.getInt(0, 0) & 0x1) == 0x1;
+        adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
         //adjustWidth的值 是否根据比例调整宽度
-        adjustWidth = (ta.getInt(0, 0) & 0x2) == 0x2;
+        adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
         //大小依据的容器view id
-        parentId = ta.getResourceId(1, -1);
+        ancestorId = ta.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
         //横纵坐标最大比例
-        widthRatio = ta.getFloat(2, 1.0f);
-        heightRatio = ta.getFloat(3, 1.0f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after every attribute has been read; the TypedArray must not be used after
         // this.
         ta.recycle();
@@ -54,8 +54,6 @@ public class AspectRatioImageView extends ImageView {
     //测量View，重新设置宽高
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);//显示模式
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);//显示模式
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);//显示大小
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);//显示大小
         int paddingWidth = getPaddingLeft() + getPaddingRight();//内边界的宽度
@@ -63,16 +61,16 @@ public class AspectRatioImageView extends ImageView {
         // These are the content sizes with padding removed. For example, a spec size of 300 with
         // 10+10 padding gives 280. The result can be negative when padding is larger than the spec
         // size.
-        double newWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;//新宽度
-        double newHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;//新高度
+        double newWidth = widthSize - paddingWidth;//新宽度
+        double newHeight = heightSize - paddingHeight;//新高度
         //有依据的容器view id，且横纵坐标最大比例!=1
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ancestorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             //取得具有指定id的view容器
             for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
                 View v = (View)p;
-                // Only the nearest ancestor with parentId is used. The loop stops at the first
+                // Only the nearest ancestor with ancestorId is used. The loop stops at the first
                 // match even if that ancestor has no layout params.
-                if (v.getId() == parentId) {
+                if (v.getId() == ancestorId) {
                     ViewGroup.LayoutParams parentLP = v.getLayoutParams();
                     if (parentLP != null) {
                         double parentW = -1, parentH = -1;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -56,9 +57,9 @@ public class Audio249363_PlaylistManager extends IntentService {
                     // toward the file's age.
                     final long tnow = System.currentTimeMillis();
                     playlistLoader.load(this, filename);
-                    final boolean isCancelled = playlistLoader.isCancelled() ||
+                    final boolean cancelledOrFailed = playlistLoader.isCancelled() ||
                             playlistLoader.state == Playlist.FileTask.State.ERROR;
-                    if (isCancelled)
+                    if (cancelledOrFailed)
                     {
                         thePlaylist = null;
                         if (playlistLoader.state == Playlist.FileTask.State.ERROR)
@@ -66,11 +67,11 @@ public class Audio249363_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        final long t = tnow - playlistLoader.timestamp;
+                        final long age = tnow - playlistLoader.timestamp;
                         // maxAge ≤ 0 turns off the age check. A timestamp in the future (negative
                         // age) counts as stale. For example, with maxAge 86400000 (24 h), a file
                         // saved 25 h ago is STALE.
-                        if (maxAge <= 0L || (t >= 0L && t <= maxAge)) //加载资源
+                        if (maxAge <= 0L || (age >= 0L && age <= maxAge)) //加载资源
                         {
                             thePlaylist = new Playlist(playlistLoader, this);
                             setStatus(PlaylistStatus.FRESH);
@@ -266,8 +267,8 @@ public class Audio249363_PlaylistManager extends IntentService {
           {
               setStatus(PlaylistStatus.LOADING);
               String filename = intent.getStringExtra("com.renrelin.bts.PlaylistManager.extra.FILENAME");
-              // The default maximum age is 86400000 ms, which is 24 hours.
-              long maxAgeMillis = intent.getLongExtra("com.renrelin.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+              // The default maximum age is one day.
+              long maxAgeMillis = intent.getLongExtra("com.renrelin.bts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
               if (filename == null || "".equals(filename))
               {
                   setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,15 +308,15 @@ public class Audio249363_PlaylistManager extends IntentService {
           else if ("com.renrelin.bts.Audio249363.PlaylistManager.action.EXPAND".equals(action))//扩展资源 
           {
               setStatus(PlaylistStatus.EXPANDING);
-              final Playlist splist = currentPlaylist;
-              if (splist == null)
+              final Playlist sourcePlaylist = currentPlaylist;
+              if (sourcePlaylist == null)
               {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, (String) null);
+                  broadcastError(null, null);
               }
               else
               {
-                  final String pid = splist.id;
+                  final String pid = sourcePlaylist.id;
                   // Each of these four ids must name an existing string-array resource; 0 is what
                   // a missing extra gives.
                   final int filesResId = intent.getIntExtra("com.renrelin.bts.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -329,12 +330,12 @@ public class Audio249363_PlaylistManager extends IntentService {
                   if (cancelled)
                   {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                      broadcastError((String) null, splist.id);
+                      broadcastError(null, sourcePlaylist.id);
                       plist = null;
                   }
                   else
                   {
-                      if (splist == null)
+                      if (sourcePlaylist == null)
                           plist = null;
                       else
                       {
@@ -343,7 +344,7 @@ public class Audio249363_PlaylistManager extends IntentService {
                               plist = null;
                           else
                           {
-                              playlistExpander = new Playlist.Expander(splist.id, splist.name);
+                              playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
                               if (playlistExpander != null)
                               {
                                   //xml数组资源文件的title和描述
@@ -355,10 +356,10 @@ public class Audio249363_PlaylistManager extends IntentService {
                                   
                                   // The expanded list keeps the source, extras, details and
                                   // options of the current list.
-                                  playlistExpander.source = splist.source;
-                                  playlistExpander.extras = splist.extras;
-                                  playlistExpander.details = splist.details;
-                                  playlistExpander.options = splist.options;
+                                  playlistExpander.source = sourcePlaylist.source;
+                                  playlistExpander.extras = sourcePlaylist.extras;
+                                  playlistExpander.details = sourcePlaylist.details;
+                                  playlistExpander.options = sourcePlaylist.options;
                                   plist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                               }
                               else
@@ -371,12 +372,12 @@ public class Audio249363_PlaylistManager extends IntentService {
                   if (playlistExpander != null && playlistExpander.isCancelled())
                   {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                      broadcastError((String) null, pid);
+                      broadcastError(null, pid);
                   }
                   else if (plist == null && !cancelled)
                   {
                       setStatus(PlaylistStatus.ERROR_EXPANDING);
-                      broadcastError((String) null, pid);
+                      broadcastError(null, pid);
                   }
                   else if (plist != null)
                   {
