@@ -34,42 +34,42 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized boolean contains(String fileName) {
-        return items.containsKey(fileName);
+    public synchronized boolean contains(String key) {
+        return items.containsKey(key);
     }
 
     @Override
-    public synchronized void setAttempts(String fileName, int attempts) {
-        item(fileName).attempts = attempts;
+    public synchronized void setAttempts(String key, int attempts) {
+        item(key).attempts = attempts;
     }
 
     @Override
-    public synchronized void setStatusAt(String fileName, int attempt, CacheItem.Status status) {
-        item(fileName).attempts = attempt;
-        setStatus(fileName, status);
+    public synchronized void setStatusAt(String key, int attempt, CacheItem.Status status) {
+        item(key).attempts = attempt;
+        setStatus(key, status);
     }
 
     @Override
-    public synchronized void setStatus(String fileName, CacheItem.Status status) {
-        item(fileName).status = status;
+    public synchronized void setStatus(String key, CacheItem.Status status) {
+        item(key).status = status;
         if (listener != null) {
-            listener.onStatusChanged(fileName, status);
+            listener.onStatusChanged(key, status);
         }
     }
 
     @Override
-    public synchronized void setFilePath(String fileName, String filePath) {
-        item(fileName).filePath = filePath == null ? "" : filePath;
+    public synchronized void setFilePath(String key, String filePath) {
+        item(key).filePath = filePath == null ? "" : filePath;
     }
 
     @Override
-    public synchronized void setCached(String fileName, boolean cached) {
-        item(fileName).cached = cached;
+    public synchronized void setCached(String key, boolean cached) {
+        item(key).cached = cached;
     }
 
     @Override
-    public synchronized void setPosition(String fileName, int position) {
-        item(fileName).position = position;
+    public synchronized void setPosition(String key, int position) {
+        item(key).position = position;
     }
 
     @Override
@@ -79,20 +79,20 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized CacheItem.Status getStatus(String fileName) {
-        return getItem(fileName).status;
+    public synchronized CacheItem.Status getStatus(String key) {
+        return getItem(key).status;
     }
 
     /** The stored item itself, or a fresh empty one for an unknown key (not added). */
     @Override
-    public synchronized CacheItem getItem(String fileName) {
-        CacheItem item = items.get(fileName);
+    public synchronized CacheItem getItem(String key) {
+        CacheItem item = items.get(key);
         return item != null ? item : CacheItem.empty();
     }
 
     @Override
-    public synchronized String getFilePath(String fileName) {
-        return getItem(fileName).filePath;
+    public synchronized String getFilePath(String key) {
+        return getItem(key).filePath;
     }
 
     @Override

@@ -113,12 +113,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
         cache.setListener(new AudioCacheStore.StatusListener()
         {
             @Override
-            public final void onStatusChanged(String filename, CacheItem.Status status)
+            public final void onStatusChanged(String file, CacheItem.Status status)
             {
-                AudioCacheService.this.broadcastStatus(filename, status);
+                AudioCacheService.this.broadcastStatus(file, status);
                 if (listener != null)
                 {
-                    listener.onStatusChanged(filename, status);
+                    listener.onStatusChanged(file, status);
                 }
             }
         });
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         {
             // Detaching the listener first stops later status changes on the map from calling back
             // into this service.
-            cache.setListener((AudioCacheStore.StatusListener)null);
+            cache.setListener(null);
         }
         // From here on, every accessor returns its default: false, NONE, an empty item or "".
         cache = null;
@@ -324,12 +324,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     cache.setListener(new AudioCacheStore.StatusListener()
                     {
                         @Override
-                        public final void onStatusChanged(String filename, CacheItem.Status status)
+                        public final void onStatusChanged(String file, CacheItem.Status status)
                         {
-                            AudioCacheService.this.broadcastStatus(filename, status);
+                            AudioCacheService.this.broadcastStatus(file, status);
                             if (listener != null)
                             {
-                                listener.onStatusChanged(filename, status);
+                                listener.onStatusChanged(file, status);
                             }
                         }
                     });
@@ -646,10 +646,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
             if (NetworkPolicy.isAllowed())
             {
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
-                String cp = cache.getCachePath();
+                String cachePath = cache.getCachePath();
                 // Create base path and cache filename for URI.
 
-                File dirFile = new File(cp);
+                File dirFile = new File(cachePath);
                 // The result is not checked, since mkdirs also returns false when the directory
                 // already exists.
                 dirFile.mkdirs();
@@ -682,11 +682,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
      * empty or the file is missing. The outcome of the actual delete arrives later as a DELETED or
      * ERROR broadcast.
      */
-    public final boolean deleteAudio(final String fileName)
+    public final boolean deleteAudio(final String fromUri)
     {
-        if (cache != null && fileName != null && fileName.length() > 0 && NetworkPolicy.isAllowed() && cache.hasFile(fileName))
+        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkPolicy.isAllowed() && cache.hasFile(fromUri))
         {
-            final String path = cache.getFilePath(fileName);
+            final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0)
             {
                 if (new File(path).exists())
@@ -698,14 +698,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         {
                             if (success)
                             {
-                                setCached(fileName, false);
+                                setCached(fromUri, false);
                                 // The entry and its path are kept; only the cached flag is
                                 // cleared.
-                                setStatus(fileName, CacheItem.Status.READY);
+                                setStatus(fromUri, CacheItem.Status.READY);
                                 Intent it = new Intent();
                                 it.setAction("com.renrelin.bts.AudioCache.broadcast.DELETED");
                                 it.addCategory(Intent.CATEGORY_DEFAULT);
-                                it.putExtra("com.renrelin.bts.extra.FROM_URI", fileName);
+                                it.putExtra("com.renrelin.bts.extra.FROM_URI", fromUri);
                                 it.putExtra("com.renrelin.bts.extra.TO_PATH", path);
                                 sendBroadcast(it);
                             }
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                 it.setAction("com.renrelin.bts.AudioCache.broadcast.ERROR");
                                 it.addCategory(Intent.CATEGORY_DEFAULT);
                                 it.putExtra("com.renrelin.bts.extra.ERROR_MESSAGE", errorMessage);
-                                it.putExtra("com.renrelin.bts.extra.FILE", fileName);
+                                it.putExtra("com.renrelin.bts.extra.FILE", fromUri);
                                 sendBroadcast(it);
                             }
                         }
@@ -728,8 +728,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 {
                     // The file is already absent from disk, so the entry is updated at once and no
                     // DELETED broadcast is sent.
-                    cache.setCached(fileName, false);
-                    cache.setStatus(fileName, CacheItem.Status.READY);
+                    cache.setCached(fromUri, false);
+                    cache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;

@@ -3,33 +3,33 @@ package com.renrelin.bts;
 /** A store of CacheItems keyed by audio uri. Unknown keys read as CacheItem.empty(). */
 public interface AudioCacheStore {
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.Status status);
+        void onStatusChanged(String key, CacheItem.Status status);
     }
 
-    boolean contains(String fileName);
+    boolean contains(String key);
 
-    void setAttempts(String fileName, int attempts);
+    void setAttempts(String key, int attempts);
 
     /** Sets the status and the attempt count together. */
-    void setStatusAt(String fileName, int attempt, CacheItem.Status status);
+    void setStatusAt(String key, int attempt, CacheItem.Status status);
 
-    void setStatus(String fileName, CacheItem.Status status);
+    void setStatus(String key, CacheItem.Status status);
 
-    void setFilePath(String fileName, String filePath);
+    void setFilePath(String key, String filePath);
 
-    void setCached(String fileName, boolean cached);
+    void setCached(String key, boolean cached);
 
     /** Remembers a play position (ms) for the item. */
-    void setPosition(String fileName, int position);
+    void setPosition(String key, int position);
 
     /** True when the key is stored with a non-empty file path. */
     boolean hasFile(String key);
 
-    CacheItem.Status getStatus(String fileName);
+    CacheItem.Status getStatus(String key);
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String key);
 
-    String getFilePath(String fileName);
+    String getFilePath(String key);
 
     /** The key whose item has this file path, or "" when none. */
     String getFileName(String filePath);
