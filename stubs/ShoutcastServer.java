@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,13 +57,13 @@ public class ShoutcastServer {
                 byte[] body = ("<html><body>" + current.get() + ",1," + peak.get() + "," + maxListeners + ","
                         + unique.size() + "," + bitrate + "," + title + "</body></html>").getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 exchange.getResponseBody().write(body);
             } else if (path.equals("/")) {
                 stream(exchange);
             } else {
                 exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-                exchange.sendResponseHeaders(200, data.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
                 exchange.getResponseBody().write(data);
             }
         } finally {
@@ -78,7 +79,7 @@ public class ShoutcastServer {
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
             exchange.getResponseHeaders().set("icy-name", title);
             exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             for (int offset = 0; ; ) {
                 int n = Math.min(1024, data.length - offset);

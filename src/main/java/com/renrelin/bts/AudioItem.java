@@ -43,8 +43,8 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isRemote() {
-        String s = uri != null ? uri.toLowerCase() : "";
-        return s.startsWith("http://") || s.startsWith("https://");
+        String lowerUri = uri != null ? uri.toLowerCase() : "";
+        return lowerUri.startsWith("http://") || lowerUri.startsWith("https://");
     }
 
     public boolean isAsset() {
@@ -65,9 +65,9 @@ public class AudioItem implements Parcelable {
     /**
      * Trims the uri and drops a trailing slash, so "http://h/" and " http://h" compare equal.
      */
-    public static String normalizeUri(String s) {
-        String uri = s != null ? s.trim() : "";
-        return uri.endsWith("/") ? uri.substring(0, uri.length() - 1) : uri;
+    public static String normalizeUri(String uri) {
+        String trimmed = uri != null ? uri.trim() : "";
+        return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
     }
 
     @Override

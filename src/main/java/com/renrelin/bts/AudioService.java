@@ -121,9 +121,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(State.Preparing);
-        Intent text = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
-        send(text);
+        Intent textChanged = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
+        textChanged.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+        send(textChanged);
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
     }
 

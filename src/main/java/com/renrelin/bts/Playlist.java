@@ -62,7 +62,8 @@ public class Playlist {
     }
 
     /**
-     * Builds the playlist a FileTask loaded. Missing or unreadable fields take their defaults.
+     * Builds the playlist a FileTask loaded. Missing strings read as null; missing or unreadable
+     * modes take their defaults.
      */
     public Playlist(FileTask task, Context ctx) {
         JSONObject o = task.json;

@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             try (InputStream in = open(item, folder)) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage refuses DATA: the media store places the file and the copy
                     // goes through it.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
