@@ -2019,11 +2019,7 @@ public class Audio249363 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.uri;
-                            String folder = playlist.folder;
-                            // Assets are opened relative to the playlist folder when one is set.
-                            // Example: folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                            String path = item.assetPath(playlist.folder);
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -51,6 +51,14 @@ public class AudioItem implements Parcelable {
         return !isRemote();
     }
 
+    /**
+     * Assets are opened relative to the playlist folder when one is set. Example: folder "f" and
+     * uri "a.mp3" give "f/a.mp3".
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable() {
         return isRemote() && !type.isLiveStream();
     }

@@ -107,9 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.reset();
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {

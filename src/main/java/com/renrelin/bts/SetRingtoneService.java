@@ -129,7 +129,7 @@ public class SetRingtoneService extends IntentService {
     /** Opens the asset (relative to folder when one is given) or fetches the remote file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (!item.isRemote()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);
